@@ -34,14 +34,14 @@ import org.json.JSONException;
 public class CastoreAuthentication {
     private static final String TAG = CastoreAuthentication.class.getSimpleName();
 
-    private static final String BASE_URL = "https://www.creditagricolestore.fr/";
+    private static final String BASE_URL = System.getProperty("castore.url", "https://www.creditagricolestore.fr/");
 
     private static final String WS_OAUTH_REQUEST_TOKEN = "castore-oauth/resources/1/oauth/get_request_token";
     private static final String WS_OAUTH_GET_ACCESS_TOKEN = "castore-oauth/resources/1/oauth/get_access_token";
     private static final String WS_GET_SESSION_USER = "castore-data-provider/rest/V1/session";
     private static final String WS_INVALIDE_SESSION_USER = "castore-data-provider/rest/V1/utilisateurs/%1$s/logout";
 
-    private static final String FORMULAIRE_AUTH_CASTORE = "https://www.creditagricolestore.fr/castore-data-provider/authentification?oauth_token=%1$s&oauth_callback=%2$s";
+    private static final String FORMULAIRE_AUTH_CASTORE = BASE_URL + "castore-data-provider/authentification?oauth_token=%1$s&oauth_callback=%2$s";
 
     // BroadcastReceiver sent when connecting into the user's specific credentials, contains the verifier
     protected static final String CASTORE_ACTION_AUTH_CALLBACK = "http://com.jalronex.castore.AUTH_CALLBACK"; 
