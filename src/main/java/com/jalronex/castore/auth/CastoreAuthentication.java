@@ -117,6 +117,11 @@ public class CastoreAuthentication {
      * @param fullscreen        If true -> The login castore site is displayed as a fullscreen
      */
     public void authenticate(String dialogTitle, String waitMessage, boolean fullscreen) throws CastoreAuthenticationException, ClientProtocolException, IOException {
+        if (mLoginCastoreDialog != null) {
+            mLoginCastoreDialog.dismiss();
+        }
+        cleanCallbackReceiver();
+
         if (fullscreen) {
             mLoginCastoreDialog = new LoginCastoreFullDialog(mContext, dialogTitle, waitMessage);
         }
@@ -136,9 +141,7 @@ public class CastoreAuthentication {
                     mTokenSession.mVerifier = intent.getStringExtra(CASTORE_EXTRA_OAUTH_VERIFIER);
                 }
 
-                if (mBr != null) {
-                    mContext.unregisterReceiver(mBr);
-                }
+                cleanCallbackReceiver();
 
                 RequestAccessTokenAsync rata = new RequestAccessTokenAsync();
 
@@ -158,7 +161,12 @@ public class CastoreAuthentication {
         };
 
         IntentFilter filter = new IntentFilter(CASTORE_ACTION_AUTH_CALLBACK);
-        mContext.registerReceiver(mBr, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mBr, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            mContext.registerReceiver(mBr, filter);
+        }
 
         // Request authentication token before displaying authentication page
         RequestAuthToken rat = new RequestAuthToken();
@@ -180,7 +188,11 @@ public class CastoreAuthentication {
      * Log off user from Castore Session: invalidate session
      */
     public void logout() {
-        mLoginCastoreDialog.reshow();
+        cleanTimerSession();
+
+        if (mLoginCastoreDialog != null) {
+            mLoginCastoreDialog.reshow();
+        }
 
         RequestLogoutUser rlu = new RequestLogoutUser();
 
@@ -204,6 +216,16 @@ public class CastoreAuthentication {
         if (mTimeInvalidateSession != null) {
             mTimeInvalidateSession.cancel(); 
             mTimeInvalidateSession = null;
+        }
+    }
+
+    /**
+     * Unregister the receiver waiting for the verifier
+     */
+    private void cleanCallbackReceiver() {
+        if (mBr != null) {
+            mContext.unregisterReceiver(mBr);
+            mBr = null;
         }
     }
 
@@ -276,11 +298,12 @@ public class CastoreAuthentication {
         paramsAuth.add(new BasicNameValuePair("oauth_timestamp", "" + System.currentTimeMillis()));
         paramsAuth.add(new BasicNameValuePair("oauth_version", "1.0"));
 
-        if (mTokenSession != null) {
-            paramsAuth.add(new BasicNameValuePair("oauth_token", mTokenSession.oAuthToken));
+        TokenObject tokenSession = mTokenSession;
+        if (tokenSession != null) {
+            paramsAuth.add(new BasicNameValuePair("oauth_token", tokenSession.oAuthToken));
 
-            url = BASE_URL + String.format(WS_INVALIDE_SESSION_USER, mTokenSession.userId);
-            paramsAuth = finalizeOAuthParams("GET", url, castoreAppSecret, mTokenSession.oAuthTokenSecret, paramsAuth);
+            url = BASE_URL + String.format(WS_INVALIDE_SESSION_USER, tokenSession.userId);
+            paramsAuth = finalizeOAuthParams("GET", url, castoreAppSecret, tokenSession.oAuthTokenSecret, paramsAuth);
 
             // Call the WS
             Network.makeGetRequest(url, paramsAuth);
@@ -339,11 +362,16 @@ public class CastoreAuthentication {
         @Override
         protected void onPostExecute(TokenObject tokenObject) {
 
-            if (tokenObject != null){
+            if (tokenObject != null && tokenObject.mToken != null){
 
                 String urlCall = String.format(FORMULAIRE_AUTH_CASTORE, tokenObject.mToken, CASTORE_ACTION_AUTH_CALLBACK);
 
                 mLoginCastoreDialog.loadCastoreWebsite(urlCall);
+            }
+            else {
+                Log.e(TAG, new CastoreAuthenticationException(CastoreAuthenticationException.ERR_REQ_TOKEN).getMessage());
+                cleanCallbackReceiver();
+                mLoginCastoreDialog.dismiss();
             }
         }
     }
@@ -366,6 +394,10 @@ public class CastoreAuthentication {
          */
         @Override
         protected void onPostExecute(Void result) {
+            if (mTokenSession == null || mTokenSession.userId == null) {
+                mLoginCastoreDialog.dismiss();
+                return;
+            }
 
             Intent i = new Intent(CASTORE_ACTION_AUTHENTICATION);
 
@@ -402,6 +434,9 @@ public class CastoreAuthentication {
         paramsAuth = finalizeOAuthParams("GET", BASE_URL + WS_GET_SESSION_USER, castoreAppSecret, mTokenSession.oAuthTokenSecret, paramsAuth);
 
         String response = Network.makeGetRequest(BASE_URL + WS_GET_SESSION_USER, paramsAuth);
+        if (response == null) {
+            return;
+        }
         try {
             mTokenSession.setUserId(response);
         } catch (JSONException e) {
@@ -421,6 +456,8 @@ public class CastoreAuthentication {
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
             return null;
@@ -446,6 +483,9 @@ public class CastoreAuthentication {
                 catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                 }
+            }
+            else {
+                mLoginCastoreDialog.dismiss();
             }
         }
     }

@@ -2,6 +2,7 @@ package com.jalronex.castore.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import stub.CastoreServer;
 
@@ -90,6 +92,16 @@ public class CastoreAuthenticationTest {
         return null;
     }
 
+    private List<ShadowApplication.Wrapper> callbackReceivers() {
+        List<ShadowApplication.Wrapper> found = new ArrayList<>();
+        for (ShadowApplication.Wrapper w : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(CastoreAuthentication.CASTORE_ACTION_AUTH_CALLBACK)) {
+                found.add(w);
+            }
+        }
+        return found;
+    }
+
     private static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean()) {
@@ -131,6 +143,38 @@ public class CastoreAuthenticationTest {
 
         assertEquals(401, sessionStatus(accessToken));
         assertFalse(auth.mLoginCastoreDialog.isShowing());
+        assertNull(auth.mTimeInvalidateSession);
+    }
+
+    @Test
+    public void authenticatingAgainLeavesOneCallbackReceiverOfTheAppOnly() throws Exception {
+        CastoreAuthentication auth = new CastoreAuthentication(activity, "app-key", "app-secret", 0);
+        auth.authenticate("Castore", "Please wait", false);
+        LoginCastoreDialog first = auth.mLoginCastoreDialog;
+        auth.authenticate("Castore", "Please wait", false);
+
+        assertEquals(1, callbackReceivers().size());
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, callbackReceivers().get(0).flags & Context.RECEIVER_NOT_EXPORTED);
+        assertFalse(first.isShowing());
+    }
+
+    @Test
+    public void refusedTokensCloseTheDialog() throws Exception {
+        // no request token: the server refuses an app without a key
+        CastoreAuthentication noKey = new CastoreAuthentication(activity, null, "app-secret", 0);
+        noKey.authenticate("Castore", "Please wait", false);
+        waitFor(() -> !noKey.mLoginCastoreDialog.isShowing(), 10);
+        assertTrue(callbackReceivers().isEmpty());
+
+        // no access token: the server refuses the verifier
+        CastoreAuthentication auth = new CastoreAuthentication(activity, "app-key", "app-secret", 0);
+        auth.authenticate("Castore", "Please wait", false);
+        LoginCastoreDialog dialog = auth.mLoginCastoreDialog;
+        waitFor(() -> shadowOf(dialog.wv).getLastLoadedUrl() != null, 10);
+        shadowOf(dialog.wv).getWebViewClient().onReceivedError(dialog.wv, WebViewClient.ERROR_HOST_LOOKUP, "host not found",
+                CastoreAuthentication.CASTORE_ACTION_AUTH_CALLBACK + "?oauth_token=" + auth.mTokenSession.mToken + "&oauth_verifier=wrong");
+        waitFor(() -> !dialog.isShowing(), 10);
+        assertNull(received(CastoreAuthentication.CASTORE_ACTION_AUTHENTICATION));
     }
 
     @Test
