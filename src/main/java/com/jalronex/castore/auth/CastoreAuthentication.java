@@ -400,10 +400,7 @@ public class CastoreAuthentication {
             }
 
             Intent i = new Intent(CASTORE_ACTION_AUTHENTICATION);
-
-            if (mTokenSession != null) {
-                i.putExtra(CASTORE_EXTRA_USER_ID, mTokenSession.userId);
-            }
+            i.putExtra(CASTORE_EXTRA_USER_ID, mTokenSession.userId);
 
             mContext.sendBroadcast(i);
 
