@@ -74,7 +74,7 @@ public class CastoreAuthentication {
 
     Context mContext;
 
-    private static final int MAX_TIME_SESSION = 15;
+    private static final int DEFAULT_SESSION_DELAY = 15;
 
     private int mSessionDelay;
 
@@ -105,7 +105,7 @@ public class CastoreAuthentication {
             mSessionDelay = sessionDelay;
         }
         else {
-            mSessionDelay = MAX_TIME_SESSION;
+            mSessionDelay = DEFAULT_SESSION_DELAY;
         }
     }
 
