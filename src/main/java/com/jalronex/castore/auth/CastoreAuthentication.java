@@ -554,7 +554,7 @@ public class CastoreAuthentication {
         Collections.sort(params, comp);
 
         // Generate the encoded string
-        String toEncode = createStringToEncodeorForSignature(protocole, URLCall, params);
+        String toEncode = createStringToEncodeForSignature(protocole, URLCall, params);
         String encode = null;
 
         if ((appSecret != null) && (tokenSecret != null)) {
@@ -621,7 +621,7 @@ public class CastoreAuthentication {
      * @param paramsAuth Les paramètres essentiels pour l'authentification
      * @return Toutes les informations pour créer le signature
      */
-    private static String createStringToEncodeorForSignature(String method, String url,
+    private static String createStringToEncodeForSignature(String method, String url,
             List<NameValuePair> paramsAuth) {
         String s = null;
         try {
