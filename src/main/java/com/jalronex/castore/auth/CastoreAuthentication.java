@@ -677,7 +677,7 @@ public class CastoreAuthentication {
 
                 byte[] digest = mac.doFinal(stringToEncode.getBytes());
 
-                byte[] result = Base64.encode(digest, 0);
+                byte[] result = Base64.encode(digest, Base64.DEFAULT);
 
                 return new String(result).trim();
             } catch (InvalidKeyException e) {
