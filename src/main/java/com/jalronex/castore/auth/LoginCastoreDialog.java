@@ -92,10 +92,10 @@ public class LoginCastoreDialog extends Dialog {
 
 		ll.addView(tv, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-		ProgressBar mPb = new ProgressBar(context);
-		mPb.setIndeterminate(true);
+		ProgressBar pb = new ProgressBar(context);
+		pb.setIndeterminate(true);
 
-		ll.addView(mPb, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		ll.addView(pb, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 
 	protected void reshow() {
